@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.util.AttributeSet
-import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -53,7 +52,6 @@ class AdvancedWebView(context: Context, attrs: AttributeSet?) : WebView(context,
         this.listener = listener
     }
 
-    /** The client gets the page events after the listener. */
     override fun setWebViewClient(client: WebViewClient) {
         customWebViewClient = client
     }
@@ -92,8 +90,6 @@ class AdvancedWebView(context: Context, attrs: AttributeSet?) : WebView(context,
     }
 
     fun onDestroy() {
-        (parent as? ViewGroup)?.removeView(this)
-        removeAllViews()
         destroy()
     }
 }

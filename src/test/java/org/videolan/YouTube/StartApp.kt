@@ -37,13 +37,7 @@ class StartApp {
 
         val decor = activity.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        decor.draw(canvas)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()?.window?.decorView
-        if (dialog != null) {
-            canvas.translate((decor.width - dialog.width) / 2f, (decor.height - dialog.height) / 2f)
-            dialog.draw(canvas)
-        }
+        decor.draw(Canvas(bitmap))
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen saved: target/screen.png")
     }
