@@ -169,7 +169,8 @@ class MainActivity : BaseActivity(), AdvancedWebView.Listener, KeyboardListener 
                 // This runs on every progress step, so a watch URL is caught before the page
                 // finishes loading.
                 val url: String = view.url!!
-                if (url.contains("youtube.com/watch") && isConnectingToInternet(applicationContext)) {
+                // The overlay is up while a hand-off is under way, so later steps start no second one.
+                if (url.contains("youtube.com/watch") && isConnectingToInternet(applicationContext) && loading_rel!!.visibility != View.VISIBLE) {
 
                     // Hand watch pages over to the stream screen instead of playing them here
                     loading_rel!!.visibility = View.VISIBLE
@@ -331,11 +332,12 @@ class MainActivity : BaseActivity(), AdvancedWebView.Listener, KeyboardListener 
 
     override fun onPageStarted(url: String?, favicon: Bitmap?) {
         if (!isConnectingToInternet(applicationContext)) {
-            // Offline loads switch to cache-first. Nothing here sets LOAD_DEFAULT again, so this
-            // mode stays for the rest of the activity.
+            // Offline loads switch to cache-first; the next online load sets LOAD_DEFAULT again.
             mWebView!!.settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK)
             // Stays hidden until onPageFinished shows it again.
             mWebView!!.visibility = View.INVISIBLE
+        } else {
+            mWebView!!.settings.setCacheMode(WebSettings.LOAD_DEFAULT)
         }
     }
 

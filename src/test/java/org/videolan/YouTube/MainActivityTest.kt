@@ -173,7 +173,10 @@ class MainActivityTest {
         assertEquals(1, page.goBackInvocations)
         assertEquals(WATCH, prefs.getString("youtube_url", null))
         assertEquals("not_yet", prefs.getString("loaded_youtube_url", null))
+        page.pushEntryToHistory(WATCH)
+        page.webChromeClient.onProgressChanged(web, 20)
         val started = shadowOf(activity).nextStartedActivityForResult
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
         assertEquals(3, started.requestCode)
         assertEquals("streams_youtube", started.intent.getStringExtra("fragment"))
         val stream = Robolectric.buildActivity(SecondaryActivity::class.java, started.intent).setup().get()
