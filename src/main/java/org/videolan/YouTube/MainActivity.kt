@@ -219,7 +219,7 @@ class MainActivity : BaseActivity(), AdvancedWebView.Listener, KeyboardListener 
         } else {
             // URLEncoder uses form encoding, so "cats dogs" loads "...search_query=cats+dogs". An
             // empty field loads the home page instead.
-            mWebView!!.loadUrl(TEST_PAGE_URL + URLEncoder.encode(search_text_input!!, "UTF-8"))
+            mWebView!!.loadUrl(SEARCH_URL + URLEncoder.encode(search_text_input!!, "UTF-8"))
         }
         swipeRefreshLayout.isRefreshing = true
 
@@ -237,7 +237,7 @@ class MainActivity : BaseActivity(), AdvancedWebView.Listener, KeyboardListener 
                 if (search_text_input == "") {
                     mWebView!!.loadUrl("https://youtube.com/")
                 } else {
-                    mWebView!!.loadUrl(TEST_PAGE_URL + URLEncoder.encode(search_text_input!!, "UTF-8"))
+                    mWebView!!.loadUrl(SEARCH_URL + URLEncoder.encode(search_text_input!!, "UTF-8"))
                 }
             }
         }
@@ -251,7 +251,7 @@ class MainActivity : BaseActivity(), AdvancedWebView.Listener, KeyboardListener 
             if (search_text_input == "") {
                 mWebView!!.loadUrl("https://youtube.com/")
             } else {
-                mWebView!!.loadUrl(TEST_PAGE_URL + URLEncoder.encode(search_text_input!!, "UTF-8"))
+                mWebView!!.loadUrl(SEARCH_URL + URLEncoder.encode(search_text_input!!, "UTF-8"))
             }
             hideKeyboard()
         }
@@ -266,7 +266,7 @@ class MainActivity : BaseActivity(), AdvancedWebView.Listener, KeyboardListener 
                     if (search_text_input == "") {
                         mWebView!!.loadUrl("https://youtube.com/")
                     } else {
-                        mWebView!!.loadUrl(TEST_PAGE_URL + URLEncoder.encode(search_text_input!!, "UTF-8"))
+                        mWebView!!.loadUrl(SEARCH_URL + URLEncoder.encode(search_text_input!!, "UTF-8"))
                     }
 
                     hideKeyboard()
@@ -422,6 +422,6 @@ class MainActivity : BaseActivity(), AdvancedWebView.Listener, KeyboardListener 
     }
 
     companion object {
-        private const val TEST_PAGE_URL = "https://m.youtube.com/results?search_query="
+        private const val SEARCH_URL = "https://m.youtube.com/results?search_query="
     }
 }
