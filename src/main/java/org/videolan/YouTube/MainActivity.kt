@@ -132,7 +132,7 @@ class MainActivity : BaseActivity(), AdvancedWebView.Listener, KeyboardListener 
         editor.putString("loaded_youtube_url", "loaded")
         editor.apply()
 
-        mWebView = findViewById<View>(R.id.webview) as AdvancedWebView
+        mWebView = findViewById(R.id.webview)
         mWebView!!.setListener(activity, this)
         mWebView!!.setGeolocationEnabled(false)
         mWebView!!.setMixedContentAllowed(false)
